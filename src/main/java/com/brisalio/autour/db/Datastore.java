@@ -216,7 +216,7 @@ public class Datastore {
 
                 // Each legacy device tag becomes a field of the application JSON. A missing tag
                 // takes the default given here or TagParser's own.
-                ObjectNode app = new ObjectNode(new JsonNodeFactory(false), null);
+                ObjectNode app = new ObjectNode(new JsonNodeFactory(false));
                 app.put("backup", tp.boolValueForTag(tags, "backup"));
                 app.put("cache_all", tp.boolValueForTag(tags, "cache_all"));
                 app.put("disabled", tp.boolValueForTag(tags, "disabled"));
@@ -1275,8 +1275,10 @@ public class Datastore {
             if (offset <= 0) {
                 annotations.add(getVersionById(id, Annotation.class));
                 count++;
+            } else {
+                offset--;
             }
-            if (limit > 0 && count > limit) break;
+            if (limit > 0 && count >= limit) break;
         }
     }
 

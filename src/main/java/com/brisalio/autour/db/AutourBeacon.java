@@ -1,0 +1,4 @@
+package com.brisalio.autour.db;
+
+public class AutourBeacon extends VersionedModel {
+}

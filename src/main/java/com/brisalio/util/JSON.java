@@ -1,0 +1,9 @@
+package com.brisalio.util;
+
+import org.json.JSONObject;
+
+public class JSON {
+    public static String toJSON(JSONObject object) {
+        return object.toString();
+    }
+}
