@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.brisalio.autour.FullTextSearch;
+import com.brisalio.util.Preferences;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -103,6 +104,15 @@ public class DatastoreTest {
             assertEquals("v", c.getString(0));
         }
         other.close();
+    }
+
+    @Test
+    public void patchPrefsRememberWhatWasApplied() {
+        DatastorePatch.Prefs prefs = Preferences.create(DatastorePatch.Prefs.class, context);
+        assertFalse(prefs.applied(false, "SomePatch"));
+        prefs.setApplied(true, "SomePatch");
+        assertTrue(Preferences.create(DatastorePatch.Prefs.class, context).applied(false, "SomePatch"));
+        assertFalse(prefs.applied(false, "OtherPatch"));
     }
 
     @Test
