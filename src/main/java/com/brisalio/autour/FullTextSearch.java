@@ -12,13 +12,18 @@ import java.util.List;
  */
 public class FullTextSearch {
     private final File file;
+    private List<String> lines;
 
     public FullTextSearch(File file) {
         this.file = file;
     }
 
+    /** The index is read once, at the first search. */
     private List<String> lines() throws IOException {
-        return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        if (lines == null) {
+            lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        }
+        return lines;
     }
 
     /**

@@ -59,12 +59,17 @@ public class AdminOptionsActivityTest {
         Datastore.stop();
     }
 
-    /** Taps the launcher's menu item and enters the passcode; returns the intent it started. */
-    private Intent enterPasscode(String digits) {
+    /** Starts the launcher and taps its menu item; returns the passcode dialog. */
+    private AlertDialog tapAdminOptions() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Menu menu = shadowOf(main).getOptionsMenu();
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Enters the passcode in the launcher's dialog; returns the intent it started. */
+    private Intent enterPasscode(String digits) {
+        AlertDialog dialog = tapAdminOptions();
         ((EditText) shadowOf(dialog).getView()).setText(digits);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,10 +95,7 @@ public class AdminOptionsActivityTest {
 
     @Test
     public void passcodeDialogOpensAdminOptions() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = tapAdminOptions();
         assertEquals("Admin options", shadowOf(dialog).getTitle());
         assertEquals("Passcode", ((EditText) shadowOf(dialog).getView()).getHint().toString());
         assertEquals("Proceed", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
