@@ -154,13 +154,13 @@ public class AdminOptionsActivity extends AutourActivityBase {
                         TristanLogger.log(msg);
                         singleAppModeSwitch.setChecked(false);
                     } finally {
-                        // This finally block also runs after the catch has unchecked this switch,
-                        // so the anti-theft switch still follows isChecked. It does not run after
-                        // the early returns above. When anti-theft cannot run, no listener is
+                        // This finally block also runs after the catch has unchecked this switch;
+                        // the anti-theft switch then is left as it is. It does not run after the
+                        // early returns above. When anti-theft cannot run, no listener is
                         // attached to it, so only its checked state moves. CompoundButton fires
                         // listeners only on a real state change, so the two linked listeners stop
                         // calling each other once both switches agree.
-                        if (AMConfig.adminOptionsLinkAntiTheftAndSingleAppModeToggles())
+                        if (AMConfig.adminOptionsLinkAntiTheftAndSingleAppModeToggles() && singleAppModeSwitch.isChecked() == isChecked)
                             antiTheft.setChecked((isChecked));
                     }
                 }
@@ -357,8 +357,9 @@ public class AdminOptionsActivity extends AutourActivityBase {
                     // no toast and no navigation.
                     Number n = ((AGPromptDialog.Digits) dialog).getValue();
                     if (n != null) {
-                        // The entered number is compared as text with the configured passcode.
-                        if (n.toString().equals(AMConfig.adminOptionsPasscode())) {
+                        // The entered digits, leading zeros included, are compared as text with
+                        // the configured passcode.
+                        if (((AGPromptDialog.Digits) dialog).getDigits().equals(AMConfig.adminOptionsPasscode())) {
                             start(activity);
                         } else {
                             Toast.makeText(activity, englishResources.getString(R.string.WRONG_PASSCODE), Toast.LENGTH_SHORT).show();

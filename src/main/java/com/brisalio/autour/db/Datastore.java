@@ -767,8 +767,8 @@ public class Datastore {
     }
 
     @Nullable
-    public static SnapshotItem get_snapshot_item(long id, long version_id) {
-        return get_snapshot_item(db, id, version_id);
+    public static SnapshotItem get_snapshot_item(long snapshot_id, long id) {
+        return get_snapshot_item(db, snapshot_id, id);
     }
 
     /**
@@ -776,8 +776,8 @@ public class Datastore {
      * shared one. The entry itself always comes from the entry table.
      */
     @Nullable
-    public static SnapshotItem get_snapshot_item(SQLiteDatabase database, long id, long version_id) {
-        SnapshotItem item = snapshot_entry_table.getSnapshotItem(id, version_id);
+    public static SnapshotItem get_snapshot_item(SQLiteDatabase database, long snapshot_id, long id) {
+        SnapshotItem item = snapshot_entry_table.getSnapshotItem(snapshot_id, id);
 
         if (item != null) {
             // Check for a version entry in the db for this ID/version combination
@@ -2210,7 +2210,10 @@ public class Datastore {
         @Override
         public int size() {
             if (size == SIZE_UNKNOWN) {
-                iterator();
+                // Only the row count is needed, so the cursor is closed at once.
+                try (Cursor cursor = db.rawQuery(query, args)) {
+                    size = cursor.getCount();
+                }
             }
             return size;
         }

@@ -35,8 +35,15 @@ public class AGPromptDialog extends AGDialog {
          * @return The digits entered, as a number, or null when none were.
          */
         public Number getValue() {
-            String digits = text.replaceAll("[^0-9]", "");
+            String digits = getDigits();
             return digits.isEmpty() ? null : new BigInteger(digits);
+        }
+
+        /**
+         * @return The digits entered, leading zeros kept.
+         */
+        public String getDigits() {
+            return text.replaceAll("[^0-9]", "");
         }
     }
 }

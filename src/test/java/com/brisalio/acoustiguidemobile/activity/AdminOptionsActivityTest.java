@@ -189,6 +189,13 @@ public class AdminOptionsActivityTest {
         singleAppMode.setChecked(true);
         assertEquals("Could not read or change the device owner state", ShadowToast.getTextOfLatestToast());
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState());
+        assertFalse(singleAppMode.isChecked());
+        Switch antiTheft = controller.get().findViewById(R.id.admin_options_anti_theft);
+        assertFalse(antiTheft.isChecked());
+        assertFalse(AntiTheftManager.get().isStarted());
+        antiTheft.setChecked(true);
+        assertFalse(singleAppMode.isChecked());
+        assertTrue(antiTheft.isChecked() && AntiTheftManager.get().isStarted());
     }
 
     @Test
