@@ -17,6 +17,7 @@ import com.brisalio.autour.FullTextSearch;
 import com.brisalio.util.Preferences;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.Lists;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,14 +59,6 @@ public class DatastoreTest {
             c.moveToFirst();
             return c.getLong(0);
         }
-    }
-
-    private static <T> List<T> list(Iterable<T> items) {
-        List<T> result = new ArrayList<>();
-        for (T item : items) {
-            result.add(item);
-        }
-        return result;
     }
 
     /** Stops 1 (code 007, English) and 2 (French only), tour 10 over both; bundle 100 active. */
@@ -193,8 +186,8 @@ public class DatastoreTest {
         assertEquals(2, Datastore.get_versions_by_tag(page, "stop", "ordinal", 1, 1));
         assertEquals(2, new JSONObject(page.get(0)).getLong("id"));
 
-        assertEquals(2, list(Datastore.iterate(new TypeReference<Stop>() {})).size());
-        assertEquals(1, list(Datastore.iterateByTag(new TypeReference<Tour>() {}, "")).size());
+        assertEquals(2, Lists.newArrayList(Datastore.iterate(new TypeReference<Stop>() {})).size());
+        assertEquals(1, Lists.newArrayList(Datastore.iterateByTag(new TypeReference<Tour>() {}, "")).size());
         List<Stop> sorted = Datastore.sortedVersions(new TypeReference<Stop>() {}, new Datastore.TaggedOrdinalComparator<Stop>());
         assertEquals(2, sorted.get(0).id);
         assertEquals(1, sorted.get(1).id);
