@@ -105,7 +105,7 @@ public class AdminOptionsActivity extends AutourActivityBase {
         singleAppModeSwitch.setText(englishResources.getString(R.string.ADMIN_OPTIONS_SINGLE_APP_MODE_SWITCH_TEXT));
         // This is set before the listener exists, so the initial state triggers no device-owner
         // checks.
-        singleAppModeSwitch.setChecked((AdminReceiver.isSingleAppModeEnabled(this)));
+        singleAppModeSwitch.setChecked(AdminReceiver.isSingleAppModeEnabled(this));
         singleAppModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // In Orpheo compatibility mode, any attempt to turn the switch on is reverted to
@@ -120,10 +120,8 @@ public class AdminOptionsActivity extends AutourActivityBase {
                         // is abandoned.
                         isDeviceOwner = AdminReceiver.isDeviceOwner(AdminOptionsActivity.this);
                     } catch (Exception e) {
-                        String msg = "Could not retrieve app device ownership: ";
-                        msg = msg + e.getMessage();
                         Toast.makeText(AdminOptionsActivity.this, englishResources.getString(R.string.ERROR_RETRIEVING_APP_DEVICE_OWNER), Toast.LENGTH_SHORT).show();
-                        TristanLogger.log(msg);
+                        TristanLogger.log("Could not retrieve app device ownership: " + e.getMessage());
                         singleAppModeSwitch.setChecked(false);
                         return;
                     }
@@ -139,19 +137,17 @@ public class AdminOptionsActivity extends AutourActivityBase {
                         // Single app mode is changed only when the requested state differs from
                         // the current one. A programmatic setChecked that matches the real state
                         // therefore does nothing here.
-                        if (!isChecked && (AdminReceiver.isSingleAppModeEnabled(AdminOptionsActivity.this))) {
+                        if (!isChecked && AdminReceiver.isSingleAppModeEnabled(AdminOptionsActivity.this)) {
                             AdminReceiver.disableSingleAppMode(AdminOptionsActivity.this);
-                        } else if (isChecked && !(AdminReceiver.isSingleAppModeEnabled(AdminOptionsActivity.this))) {
+                        } else if (isChecked && !AdminReceiver.isSingleAppModeEnabled(AdminOptionsActivity.this)) {
                             // A false return is turned into an exception so it shares the error
                             // toast, log line and switch reset below.
                             if (!AdminReceiver.enableSingleAppMode())
                                 throw new Exception("Could not enable Single App mode");
                         }
                     } catch (Exception e) {
-                        String msg = "Error getting or setting Single App mode: ";
-                        msg = msg + e.getMessage();
                         Toast.makeText(AdminOptionsActivity.this, englishResources.getString(R.string.ERROR_RETRIEVING_APP_DEVICE_OWNER), Toast.LENGTH_SHORT).show();
-                        TristanLogger.log(msg);
+                        TristanLogger.log("Error getting or setting Single App mode: " + e.getMessage());
                         singleAppModeSwitch.setChecked(false);
                     } finally {
                         // This finally block also runs after the catch has unchecked this switch;
@@ -161,7 +157,7 @@ public class AdminOptionsActivity extends AutourActivityBase {
                         // listeners only on a real state change, so the two linked listeners stop
                         // calling each other once both switches agree.
                         if (AMConfig.adminOptionsLinkAntiTheftAndSingleAppModeToggles() && singleAppModeSwitch.isChecked() == isChecked)
-                            antiTheft.setChecked((isChecked));
+                            antiTheft.setChecked(isChecked);
                     }
                 }
             }
@@ -342,9 +338,8 @@ public class AdminOptionsActivity extends AutourActivityBase {
         final Resources englishResources = Util.getLocalizedResources(activity, Locale.US);
 
         if (AMConfig.adminOptionsPasscode() != null) {
-            String message = "";
             final AGPromptDialog.Digits dialog = new AGPromptDialog.Digits(
-                    englishResources.getString(R.string.MENU_ADMIN_OPTIONS), message);
+                    englishResources.getString(R.string.MENU_ADMIN_OPTIONS), "");
             dialog.setHintLabel(englishResources.getString(R.string.PASSCODE));
             dialog.setDoneLabel(englishResources.getString(R.string.PROCEED));
             AGDialogController.presentDialog(dialog);
@@ -378,7 +373,7 @@ public class AdminOptionsActivity extends AutourActivityBase {
      * setChecked and setText still work on it.
      */
     private void disableView(View view) {
-        view.setAlpha((float) 0.3);
+        view.setAlpha(0.3f);
         view.setClickable(false);
     }
 
@@ -386,7 +381,7 @@ public class AdminOptionsActivity extends AutourActivityBase {
      * This undoes disableView: full opacity and taps allowed again.
      */
     private void enableView(View view) {
-        view.setAlpha((float) 1);
+        view.setAlpha(1f);
         view.setClickable(true);
     }
 
