@@ -1144,10 +1144,8 @@ public class Datastore {
         }
         // The name is read before the delete because the content file path is derived from it.
         String name = model_lookup_name(id);
-        boolean success = true;
         String[] args = {Long.toString(id), Long.toString(version_id)};
         boolean delete_succeeded = db.delete("version", "id = ? AND version_id = ?", args) > 0;
-        success &= delete_succeeded;
         if (!delete_succeeded) {
             return false;
         }
@@ -1161,7 +1159,7 @@ public class Datastore {
         // Remove from the field lookup table
         LookupHandler.delete_model(id, version_id);
 
-        return success;
+        return true;
     }
 
     //---------------------------------------------------------------------------- Map Methods
@@ -1349,7 +1347,7 @@ public class Datastore {
                     long version_id = cursor.getLong(1);
                     if (Datastore.snapshotItemExists(id, version_id, snapshot_id)) {
                         if (c++ > 0) {
-                            output_stream.write((int) ',');
+                            output_stream.write(',');
                         }
                         // getBytes uses the platform default charset, which is UTF-8 on Android.
                         output_stream.write(cursor.getString(2).getBytes());
@@ -1437,15 +1435,14 @@ public class Datastore {
             String tags = Model.string_for_key(object, "tags");
             String content = JSON.toJSON(object);
 
-            SQLiteStatement stmt = put_version_stmt;
-            stmt.bindLong(1, id);
-            stmt.bindLong(2, version_id);
-            stmt.bindString(3, type);
-            stmt.bindString(4, name);
-            stmt.bindString(5, tags);
-            stmt.bindString(6, content);
+            put_version_stmt.bindLong(1, id);
+            put_version_stmt.bindLong(2, version_id);
+            put_version_stmt.bindString(3, type);
+            put_version_stmt.bindString(4, name);
+            put_version_stmt.bindString(5, tags);
+            put_version_stmt.bindString(6, content);
 
-            success = stmt.executeInsert() != -1;
+            success = put_version_stmt.executeInsert() != -1;
 
             if (success) {
                 // Lookup entries are written only when the row was inserted.
@@ -2070,7 +2067,7 @@ public class Datastore {
     public static <T extends VersionedModel> T getObject(@Nonnull TypeReference<T> type, @Nonnull Cursor cursor) {
         try {
             // Expects the content in column 2, where the queries above place it.
-            return (T) Model.objectmapper.readValue(cursor.getString(2), type);
+            return Model.objectmapper.readValue(cursor.getString(2), type);
         } catch (IOException e) {
             TristanLogger.error(e);
         }
@@ -2181,7 +2178,7 @@ public class Datastore {
                             if (id != 0 && Datastore.snapshotItemExists(id, version_id, snapshot_id, included_parcels)) {
                                 String content = cursor.getString(2);
                                 if (content != null) {
-                                    return (T) Model.objectmapper.readValue(content, listType);
+                                    return Model.objectmapper.readValue(content, listType);
                                 }
                             }
                             Log.d("Datastore", "Missing data for " + listType.getType() + ": " + id + "/" + version_id + " in snapshot: " + snapshot_id);
