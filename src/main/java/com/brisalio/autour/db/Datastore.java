@@ -1041,13 +1041,13 @@ public class Datastore {
      * read from that column on each row, as name lookups need. For example, rows (7, v3) and (7,
      * v4) with version_id -1 return whichever comes first among the versions the snapshot lists.
      */
-    private static boolean advance_cursor_to_version_id(@Nonnull Cursor cursor, int index_id, long id, int col_id, long version_id, long snapshot_id) {
+    private static boolean advance_cursor_to_version_id(@Nonnull Cursor cursor, int col_version_id, long id, int col_id, long version_id, long snapshot_id) {
         if (cursor.moveToFirst()) {
             do {
                 if (col_id != 0) {
                     id = cursor.getLong(col_id);
                 }
-                long cursor_version_id = cursor.getLong(index_id);
+                long cursor_version_id = cursor.getLong(col_version_id);
                 if (cursor_version_id == version_id) {
                     return true;
                 } else if (version_id < 0 && Datastore.snapshotItemExists(id, cursor_version_id, snapshot_id)) {
@@ -1708,10 +1708,10 @@ public class Datastore {
     @Nonnull
     public static List<Long> getStopIds () {
         List<Long> ids = new ArrayList<Long>();
-        ByteArrayOutputStream tours = new ByteArrayOutputStream();
+        ByteArrayOutputStream stops = new ByteArrayOutputStream();
         try {
             // Only the first 10000 stop rows by id are read, before the snapshot filter.
-            get_versions_by_type(tours, "stop", 0, 10000);
+            get_versions_by_type(stops, "stop", 0, 10000);
         } catch (IOException e) {
             TristanLogger.error(e);
             return ids;
@@ -1720,7 +1720,7 @@ public class Datastore {
         ObjectMapper mapper = new ObjectMapper();
         JsonNode entries = null;
         try {
-            entries = mapper.readValue(tours.toString(), JsonNode.class);
+            entries = mapper.readValue(stops.toString(), JsonNode.class);
         } catch (Exception e) {
             TristanLogger.error(e);
         }
